@@ -176,7 +176,7 @@ public final class CamDiscovery {
             DatagramPacket packet = new DatagramPacket(
                 data,
                 data.length,
-                InetAddress.getByName("255.255.255.255"),
+                InetAddress.getByName(System.getProperty("lancam.discovery.broadcast", "255.255.255.255")),
                 PORT
             );
             socket.send(packet);
