@@ -37,11 +37,7 @@ public class CameraStandIn extends ShadowCamera {
     @Override
     protected Camera.Parameters getParameters() {
         Camera.Parameters p = super.getParameters();
-        if (p.get("preview-size-values") == null) {
-            p.set("preview-size-values", "640x480,1280x720");
-            p.set("preview-fps-range-values", "(15000,15000)");
-            p.set("preview-fps-range", "15000,15000");
-        }
+        p.set("preview-size-values", "640x480,1280x720");
         return p;
     }
 

@@ -151,6 +151,15 @@ public class LanCamLauncher {
         }
     }
 
+    /** Runs the host until cond holds or ms of real time pass; whether it holds. */
+    public static boolean waitFor(java.util.function.BooleanSupplier cond, long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            if (cond.getAsBoolean()) return true;
+            pump(50);
+        }
+        return cond.getAsBoolean();
+    }
+
     /** The newest dialog's views. */
     public static View dialog() { return org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
 
@@ -220,10 +229,19 @@ public class LanCamLauncher {
     /** The first view in the activity whose text starts with prefix, or null. */
     public static TextView find(Activity a, String prefix) { return find(a.getWindow().getDecorView(), prefix); }
 
-    public static TextView find(View v, String prefix) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix)) return (TextView) v;
+    /** The view whose text is label, else the first whose text starts with it. */
+    public static TextView find(View v, String label) {
+        TextView t = find(v, label, true);
+        return t != null ? t : find(v, label, false);
+    }
+
+    private static TextView find(View v, String label, boolean exact) {
+        if (v instanceof TextView) {
+            String s = ((TextView) v).getText().toString();
+            if (exact ? s.equals(label) : s.startsWith(label)) return (TextView) v;
+        }
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = find(((ViewGroup) v).getChildAt(i), prefix);
+            TextView t = find(((ViewGroup) v).getChildAt(i), label, exact);
             if (t != null) return t;
         }
         return null;
@@ -242,6 +260,7 @@ public class LanCamLauncher {
             if (found.isEmpty()) throw new AssertionError("no view labelled " + label);
             t = found.get(0);
         }
+        while (!t.isClickable() && t.getParent() instanceof View) t = (View) t.getParent();
         t.performClick();
         pump(50);
     }
