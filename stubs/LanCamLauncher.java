@@ -62,9 +62,23 @@ public class LanCamLauncher {
         long minutes = Long.getLong("lancam.minutes", 60);
         java.io.File control = new java.io.File(System.getProperty("lancam.control", "target/lancam-control"));
         long read = control.length();
+        // The speaker: what the app plays is told every 5 s (16-bit PCM: length and loudest sample).
+        long[] speaker = new long[2];
+        org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            synchronized (speaker) {
+                speaker[0] += data.length;
+                for (int i = 0; i + 1 < data.length; i += 2) speaker[1] = Math.max(speaker[1], Math.abs((short) ((data[i] & 0xff) | (data[i + 1] << 8))));
+            }
+        });
         for (long t = 0; t < minutes * 60_000L; t += 200) {
             pump(200);
             if (control.length() > read) read = obey(control, read);
+            synchronized (speaker) {
+                if (t % 5000 == 0 && speaker[0] > 0) {
+                    System.out.println("[speaker] played " + speaker[0] * 1000 / 32000 + " ms of 16 kHz sound, peak " + speaker[1]);
+                    speaker[0] = speaker[1] = 0;
+                }
+            }
         }
     }
 
