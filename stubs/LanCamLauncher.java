@@ -102,8 +102,10 @@ public class LanCamLauncher {
                     t.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, cmd.startsWith("hold ")
                             ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_UP, 1, 1, 0));
                 } else if (cmd.equals("back")) {
-                    android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-                    if (d != null && d.isShowing()) d.dismiss(); else activities.get(activities.size() - 1).get().onBackPressed();
+                    List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+                    android.app.Dialog d = null;
+                    for (android.app.Dialog x : shown) if (x.isShowing()) d = x;
+                    if (d != null) d.dismiss(); else activities.get(activities.size() - 1).get().onBackPressed();
                 } else if (cmd.startsWith("shot ")) {
                     android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(Math.max(1, top.getWidth()), Math.max(1, top.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
                     top.draw(new android.graphics.Canvas(b));
@@ -118,10 +120,10 @@ public class LanCamLauncher {
         return end;
     }
 
-    /** The window the user sees: a showing dialog, else the newest activity. */
+    /** The window the user sees: the newest dialog still showing, else the newest activity. */
     private static View top() {
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) return d.getWindow().getDecorView();
+        List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i).getWindow().getDecorView();
         return activities.get(activities.size() - 1).get().getWindow().getDecorView();
     }
 
