@@ -11,23 +11,35 @@ package stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.beltetec.lancam.CamService;
 import com.beltetec.lancam.MainActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +50,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanCamLauncher {
@@ -54,17 +69,17 @@ public class LanCamLauncher {
     public void run() {
         MainActivity home = launch();
         click(home, "开启摄像头");
-        for (int i = 0; i < 100 && (CamService.server() == null || home.findViewById(android.R.id.content) == null); i++) pump(100);
+        waitFor(() -> CamService.server() != null, 10000);
         pump(2500);
         System.out.println("LanCam " + text(home, "网页观看："));
         System.out.println("LanCam " + text(home, "访问密码："));
         System.out.println("LanCam on this machine: http://127.0.0.1:" + (CamService.server() == null ? "?" : CamService.server().port()) + "/");
         long minutes = Long.getLong("lancam.minutes", 60);
-        java.io.File control = new java.io.File(System.getProperty("lancam.control", "target/lancam-control"));
+        File control = new File(System.getProperty("lancam.control", "target/lancam-control"));
         long read = control.length();
         // The speaker: what the app plays is told every 5 s (16-bit PCM: length and loudest sample).
         long[] speaker = new long[2];
-        org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
             synchronized (speaker) {
                 speaker[0] += data.length;
                 for (int i = 0; i + 1 < data.length; i += 2) speaker[1] = Math.max(speaker[1], Math.abs((short) ((data[i] & 0xff) | (data[i + 1] << 8))));
@@ -86,30 +101,28 @@ public class LanCamLauncher {
      * The user's hand on the screen: lines appended to the control file are done in order.
      * screen | tap LABEL | type TEXT | hold LABEL | release LABEL | back | shot FILE.png
      */
-    private static long obey(java.io.File control, long from) {
+    private static long obey(File control, long from) {
         byte[] all;
-        try { all = java.nio.file.Files.readAllBytes(control.toPath()); } catch (java.io.IOException e) { return from; }
+        try { all = Files.readAllBytes(control.toPath()); } catch (IOException e) { return from; }
         int end = all.length;
         while (end > from && all[end - 1] != '\n') end--;
-        for (String line : new String(all, (int) from, end - (int) from, java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
+        for (String line : new String(all, (int) from, end - (int) from, StandardCharsets.UTF_8).split("\n")) {
             String cmd = line.trim(), arg = cmd.contains(" ") ? cmd.substring(cmd.indexOf(' ') + 1) : "";
             View top = top();
             try {
                 if (cmd.startsWith("tap ")) click(top, arg);
-                else if (cmd.startsWith("type ")) first(top, android.widget.EditText.class).setText(arg);
+                else if (cmd.startsWith("type ")) first(top, EditText.class).setText(arg);
                 else if (cmd.startsWith("hold ") || cmd.startsWith("release ")) {
                     TextView t = find(top, arg);
-                    t.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, cmd.startsWith("hold ")
-                            ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+                    t.dispatchTouchEvent(MotionEvent.obtain(0, 0, cmd.startsWith("hold ")
+                            ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 1, 1, 0));
                 } else if (cmd.equals("back")) {
-                    List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
-                    android.app.Dialog d = null;
-                    for (android.app.Dialog x : shown) if (x.isShowing()) d = x;
+                    Dialog d = showingDialog();
                     if (d != null) d.dismiss(); else activities.get(activities.size() - 1).get().onBackPressed();
                 } else if (cmd.startsWith("shot ")) {
-                    android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(Math.max(1, top.getWidth()), Math.max(1, top.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
-                    top.draw(new android.graphics.Canvas(b));
-                    try (java.io.FileOutputStream out = new java.io.FileOutputStream(arg)) { b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out); }
+                    Bitmap b = Bitmap.createBitmap(Math.max(1, top.getWidth()), Math.max(1, top.getHeight()), Bitmap.Config.ARGB_8888);
+                    top.draw(new Canvas(b));
+                    try (FileOutputStream out = new FileOutputStream(arg)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
                 }
                 pump(300);
                 System.out.println("> " + cmd + "\n" + texts(top(), new StringBuilder()));
@@ -122,9 +135,14 @@ public class LanCamLauncher {
 
     /** The window the user sees: the newest dialog still showing, else the newest activity. */
     private static View top() {
-        List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i).getWindow().getDecorView();
-        return activities.get(activities.size() - 1).get().getWindow().getDecorView();
+        Dialog d = showingDialog();
+        return (d != null ? d.getWindow() : activities.get(activities.size() - 1).get().getWindow()).getDecorView();
+    }
+
+    private static Dialog showingDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        return null;
     }
 
     private static StringBuilder texts(View v, StringBuilder out) {
@@ -160,7 +178,7 @@ public class LanCamLauncher {
         shadowOf(Looper.getMainLooper()).idle();
         for (String name : new String[]{"Prefs", "ProManager", "CamEngine"}) {
             try {
-                java.lang.reflect.Field f = Class.forName("com.beltetec.lancam." + name).getDeclaredField("instance");
+                Field f = Class.forName("com.beltetec.lancam." + name).getDeclaredField("instance");
                 f.setAccessible(true);
                 f.set(null, null);
             } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
@@ -168,7 +186,7 @@ public class LanCamLauncher {
     }
 
     /** Runs the host until cond holds or ms of real time pass; whether it holds. */
-    public static boolean waitFor(java.util.function.BooleanSupplier cond, long ms) {
+    public static boolean waitFor(BooleanSupplier cond, long ms) {
         for (long t = 0; t < ms; t += 50) {
             if (cond.getAsBoolean()) return true;
             pump(50);
@@ -177,7 +195,7 @@ public class LanCamLauncher {
     }
 
     /** The newest dialog's views. */
-    public static View dialog() { return org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
+    public static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
 
     /** Opens MainActivity as the phone's launcher does. */
     public static MainActivity launch() {
@@ -199,9 +217,9 @@ public class LanCamLauncher {
     private static int toasts;
 
     private static void host() {
-        if (org.robolectric.shadows.ShadowToast.shownToastCount() != toasts) {
-            toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
-            System.out.println("[toast] " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        if (ShadowToast.shownToastCount() != toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
         }
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         for (Intent i; (i = app.getNextStartedService()) != null; ) {

@@ -15,6 +15,7 @@ import static stubs.LanCamLauncher.waitFor;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -92,7 +93,8 @@ public class CameraTest {
         assertTrue(waitFor(() -> CamEngine.get(a).mode() == CamEngine.Mode.FRONT && CamEngine.get(a).isRunning(), 5000));
         pump(2500);
         assertTrue(text(a, "作为 ").startsWith("作为 前置 · 640×480"));
-        assertEquals(CamEngine.Mode.FRONT, find(a, "前置").getTag());
+        assertEquals(ThemeManager.color(a, 6), chipColor(a, "前置"));
+        assertEquals(ThemeManager.color(a, 2), chipColor(a, "后置"));
 
         click(a, "前后双摄");
         assertEquals("双摄同时观看是 Pro 权益", ShadowToast.getTextOfLatestToast());
@@ -112,6 +114,10 @@ public class CameraTest {
         click(a, "声音：关");
         assertTrue(engine.isMic());
         assertTrue(waitFor(() -> seq(engine) > stopped, 3000));
+    }
+
+    private static int chipColor(MainActivity a, String label) {
+        return ((GradientDrawable) find(a, label).getBackground()).getColor().getDefaultColor();
     }
 
     private static long seq(CamEngine e) { long[] latest = new long[1]; e.drainPcm(0, latest); return latest[0]; }

@@ -52,6 +52,12 @@ public class ViewerTest {
     @Test public void typedAddressOpensTheViewerWithThatCamerasFramesAndStatus() {
         MainActivity home = CameraTest.startLive();
         int port = CamService.server().port();
+        click(home, "手动添加 IP");
+        ((EditText) find(dialog(), "")).setText("127.0.0.1:" + port);
+        click(dialog(), "下一步");
+        ((EditText) find(dialog(), "")).setText("12345");
+        click(dialog(), "观看");
+        assertEquals("请输入 6 位访问密码", ShadowToast.getTextOfLatestToast());
         Activity viewer = watch(home, "127.0.0.1:" + port, Prefs.get(home).camPassword());
         Intent extras = viewer.getIntent();
         assertEquals("127.0.0.1", extras.getStringExtra("host"));
