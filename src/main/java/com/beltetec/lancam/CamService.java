@@ -39,7 +39,7 @@ public final class CamService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION, notification(0),
+        startForeground(NOTIFICATION, notification(server == null ? 0 : server.viewers()),
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
         CamEngine.Mode mode = CamEngine.Mode.BACK;
         boolean mic = true;
