@@ -23,7 +23,6 @@ public class CameraStandIn extends ShadowCamera {
     @Implementation
     protected static void getCameraInfo(int id, Camera.CameraInfo info) {
         info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
-        info.orientation = 90;
     }
 
     @Implementation

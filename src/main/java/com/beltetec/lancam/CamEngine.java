@@ -248,13 +248,13 @@ public final class CamEngine {
     /** Plays 16 kHz mono 16-bit PCM on the speaker. */
     public void playPcm(byte[] pcm) {
         synchronized (speaker) {
-        if (track == null) {
-            int min = AudioTrack.getMinBufferSize(RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-            track = new AudioTrack(AudioManager.STREAM_MUSIC, RATE, AudioFormat.CHANNEL_OUT_MONO,
-                    AudioFormat.ENCODING_PCM_16BIT, Math.max(min, 6400), AudioTrack.MODE_STREAM);
-            track.play();
-        }
-        track.write(pcm, 0, pcm.length & ~1);
+            if (track == null) {
+                int min = AudioTrack.getMinBufferSize(RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                track = new AudioTrack(AudioManager.STREAM_MUSIC, RATE, AudioFormat.CHANNEL_OUT_MONO,
+                        AudioFormat.ENCODING_PCM_16BIT, Math.max(min, 6400), AudioTrack.MODE_STREAM);
+                track.play();
+            }
+            track.write(pcm, 0, pcm.length & ~1);
         }
     }
 
