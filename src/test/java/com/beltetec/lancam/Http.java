@@ -44,6 +44,14 @@ final class Http {
         return h;
     }
 
+    /** Opens /stream.mjpg and leaves it open, holding a viewer slot until disconnected. */
+    static HttpURLConnection holdStream(int port, String cookie) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/stream.mjpg").openConnection();
+        c.setRequestProperty("Cookie", cookie);
+        if (c.getResponseCode() != 200) throw new AssertionError("stream refused: " + c.getResponseCode());
+        return c;
+    }
+
     /** Logs in with the password; the lc_session cookie. */
     static String login(int port, String password) throws IOException {
         Http h = call("POST", port, "/login", null, "password=" + password);

@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -79,11 +80,16 @@ public class ViewerTest {
         return image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 640;
     }
 
-    @Test public void wrongPasswordOfflineCameraAndUsedUpFreeTimeAreTold() throws Exception {
+    @Test public void wrongPasswordFullViewerSlotOfflineCameraAndUsedUpFreeTimeAreTold() throws Exception {
         MainActivity home = CameraTest.startLive();
         int port = CamService.server().port();
         Activity wrong = watch(home, "127.0.0.1:" + port, "000000");
         assertTrue(waitFor(() -> shows(wrong, "密码不正确，还可尝试 4 次"), 5000));
+
+        HttpURLConnection taken = Http.holdStream(port, Http.login(port, Prefs.get(home).camPassword()));
+        Activity full = watch(home, "127.0.0.1:" + port, Prefs.get(home).camPassword());
+        assertTrue(waitFor(() -> shows(full, "观看人数已满"), 5000));
+        taken.disconnect();
 
         CameraTest.useUpFreeWindow(home);
         Activity expired = watch(home, "127.0.0.1:" + port, Prefs.get(home).camPassword());

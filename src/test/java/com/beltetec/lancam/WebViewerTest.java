@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static stubs.LanCamLauncher.pump;
+import static stubs.LanCamLauncher.waitFor;
 
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
@@ -44,11 +46,15 @@ public class WebViewerTest {
         assertTrue(locked.body().contains("尝试次数过多"));
     }
 
-    @Test public void streamFramesStatusSoundAndTalkReachTheBrowserAndThePhone() throws Exception {
+    @Test public void oneFreeStreamAtATimeAndItsFramesStatusSoundAndTalkReachTheBrowserAndThePhone() throws Exception {
         MainActivity a = CameraTest.startLive();
         int port = CamService.server().port();
         String cookie = Http.login(port, Prefs.get(a).camPassword());
 
+        HttpURLConnection first = Http.holdStream(port, cookie);
+        assertEquals(429, Http.call("GET", port, "/stream.mjpg", cookie, null, 100).code);
+        first.disconnect();
+        assertTrue(waitFor(() -> CamService.server().viewers() == 0, 5000));
         Http stream = Http.call("GET", port, "/stream.mjpg", cookie, null, 200_000);
         assertTrue(stream.conn.getContentType().startsWith("multipart/x-mixed-replace; boundary=lancamframe"));
         String parts = new String(stream.bytes, StandardCharsets.ISO_8859_1);
