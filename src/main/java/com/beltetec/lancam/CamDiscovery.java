@@ -114,14 +114,15 @@ public final class CamDiscovery {
                 if (now - lastAnnounce > 3000) {
                     // lastAnnounce starts at 0, so the first pass announces immediately.
                     announce();
+                    prune();
                     lastAnnounce = now;
                 }
                 DatagramPacket packet = new DatagramPacket(buf, buf.length);
                 try {
                     socket.receive(packet);
                 } catch (SocketTimeoutException e) {
-                    // Pruning runs only after a full second with no packet, so stale entries can
-                    // linger while traffic keeps arriving.
+                    // Pruning runs after a full second with no packet, and with each announcement,
+                    // so stale entries expire even while traffic keeps arriving.
                     prune();
                     continue;
                 }
