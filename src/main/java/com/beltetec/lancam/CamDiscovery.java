@@ -67,7 +67,13 @@ public final class CamDiscovery {
 
     public List<Device> devices() {
         synchronized (devices) {
-            return new ArrayList<>(devices.values());
+            List<Device> copies = new ArrayList<>();
+            for (Device d : devices.values()) {
+                Device c = new Device(d.id);
+                c.name = d.name; c.ip = d.ip; c.port = d.port; c.pro = d.pro; c.lastSeen = d.lastSeen;
+                copies.add(c);
+            }
+            return copies;
         }
     }
 
