@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
@@ -74,11 +75,11 @@ public final class CamServer {
      * Keyed by the client IP string: the number of consecutive wrong passwords, reset on success
      * or when a lockout begins.
      */
-    private final Map<String,Integer> failures = new HashMap<>();
+    private final Map<String,Integer> failures = new ConcurrentHashMap<>();
     /**
      * Epoch milliseconds until which login POSTs from that IP are refused.
      */
-    private final Map<String,Long> blocked = new HashMap<>();
+    private final Map<String,Long> blocked = new ConcurrentHashMap<>();
     /**
      * Makes the limit check and the increment in stream one step, so two streams opening at once
      * cannot both pass a limit of 1.
@@ -252,8 +253,7 @@ public final class CamServer {
                     // The fifth wrong password in a row locks the IP for 300000 ms (five minutes)
                     // and resets its count, allowing five more tries afterwards. After the third
                     // failure the message reports 5 - 3 = 2 tries left.
-                    int count = failures.getOrDefault(ip, 0) + 1;
-                    failures.put(ip, count);
+                    int count = failures.merge(ip, 1, Integer::sum);
                     if (count >= 5) { blocked.put(ip, System.currentTimeMillis() + 300000L); failures.remove(ip); respondHtml(client, loginHtml("密码错误次数过多，已锁定 5 分钟")); }
                     else respondHtml(client, loginHtml("密码不正确，还可尝试 " + (5 - count) + " 次"));
                 }
