@@ -91,8 +91,7 @@ public final class MainActivity extends Activity
      */
     private long lastPreviewAt;
     /**
-     * Starts at -1, which no viewer count can equal, so the first count read while streaming is
-     * always appended to the detail line.
+     * The viewer count last appended to the detail line; -1 until one is read while streaming.
      */
     private int lastViewers = -1;
     /**
@@ -552,10 +551,10 @@ public final class MainActivity extends Activity
             ((View) preview.getTag()).setVisibility(running ? View.GONE : View.VISIBLE);
         // 观众数
         if (running && srv != null) {
-            // The count is appended only when it differs from the last one seen, which lastViewers
-            // tracks across refreshes.
+            // The count is appended on every refresh, since the detail text above was just reset;
+            // lastViewers keeps the last one seen.
             int v = srv.viewers();
-            if (v != lastViewers) { lastViewers = v; cameraDetail.setText(detail + " · " + v + " 位观看"); }
+            lastViewers = v; cameraDetail.setText(detail + " · " + v + " 位观看");
         }
         // Chips are restyled on every refresh so the highlight follows mode even after a restart
         // or theme change.

@@ -3,7 +3,10 @@ package com.beltetec.lancam;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static stubs.LanCamLauncher.click;
+import static stubs.LanCamLauncher.dialog;
 import static stubs.LanCamLauncher.pump;
+import static stubs.LanCamLauncher.text;
 import static stubs.LanCamLauncher.waitFor;
 
 import java.io.ByteArrayOutputStream;
@@ -53,6 +56,8 @@ public class WebViewerTest {
 
         HttpURLConnection first = Http.holdStream(port, cookie);
         assertEquals(429, Http.call("GET", port, "/stream.mjpg", cookie, null, 100).code);
+        for (int refresh = 0; refresh < 2; refresh++) { click(a, "设置"); click(dialog(), "重新生成访问密码"); }
+        assertTrue(text(a, "作为 ").endsWith(" · 1 位观看"));
         first.disconnect();
         assertTrue(waitFor(() -> CamService.server().viewers() == 0, 5000));
         Http stream = Http.call("GET", port, "/stream.mjpg", cookie, null, 200_000);
