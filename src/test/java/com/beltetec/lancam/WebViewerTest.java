@@ -17,6 +17,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -93,5 +95,37 @@ public class WebViewerTest {
         for (int i = 0; i < talk.length; i++) talk[i] = (byte) (i * 7);
         assertEquals(200, Http.call("POST", port, "/api/talk", cookie, talk, 100).code);
         assertArrayEquals(talk, played.toByteArray());
+
+        // The page's own talk button: a press let go before the browser grants the mic captures nothing.
+        String page = Http.call("GET", port, "/", cookie, null).body();
+        try (Context js = Context.enter()) {
+            js.setLanguageVersion(Context.VERSION_ES6);
+            Scriptable browser = js.initStandardObjects();
+            js.evaluateString(browser, BROWSER + page.substring(page.indexOf("<script>") + 8, page.indexOf("</script>")), "viewer", 1, null);
+            js.evaluateString(browser, "els.talk.on.pointerdown(press); els.talk.on.pointerup()", "tap", 1, null);
+            js.evaluateString(browser, "grant(mic)", "granted", 1, null);
+            assertEquals("1 null 按住对讲", Context.toString(js.evaluateString(browser, "stopped + ' ' + node + ' ' + els.talk.textContent", "state", 1, null)));
+            js.evaluateString(browser, "els.talk.on.pointerdown(press); grant(mic)", "hold", 1, null);
+            assertEquals("1 true 松开停止对讲", Context.toString(js.evaluateString(browser, "stopped + ' ' + !!node + ' ' + els.talk.textContent", "state", 1, null)));
+            js.evaluateString(browser, "els.talk.on.pointerup()", "release", 1, null);
+            assertEquals("2 null", Context.toString(js.evaluateString(browser, "stopped + ' ' + node", "state", 1, null)));
+        }
     }
+
+    /** What the viewer page's script needs of a browser: its elements, a mic granted when the test says, sound nodes. */
+    private static final String BROWSER = """
+        var els = {}, grant = null, node = null, stopped = 0, press = {preventDefault: function () {}, pointerId: 1};
+        var document = {getElementById: function (id) {
+            return els[id] || (els[id] = {style: {}, on: {}, addEventListener: function (t, f) { this.on[t] = f; }, setPointerCapture: function () {}});
+        }};
+        var mic = {getTracks: function () { return [{stop: function () { stopped++; }}]; }};
+        var navigator = {mediaDevices: {getUserMedia: function () { return new Promise(function (r) { grant = r; }); }}};
+        var window = {AudioContext: function () {
+            this.createMediaStreamSource = function () { return {connect: function () {}}; };
+            this.createScriptProcessor = function () { return node = {connect: function () {}, disconnect: function () { node = null; }}; };
+            this.close = function () {};
+        }};
+        function fetch() { return new Promise(function () {}); }
+        function setInterval() {}
+        """;
 }
