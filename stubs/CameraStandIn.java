@@ -10,6 +10,7 @@ import android.hardware.Camera;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
 @Implements(Camera.class)
@@ -28,7 +29,7 @@ public class CameraStandIn extends ShadowCamera {
     @Implementation
     protected static Camera open(int id) {
         Camera camera = ShadowCamera.open(id);
-        ((CameraStandIn) org.robolectric.shadow.api.Shadow.extract(camera)).facing = id;
+        ((CameraStandIn) Shadow.extract(camera)).facing = id;
         return camera;
     }
 

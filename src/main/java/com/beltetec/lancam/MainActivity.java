@@ -17,6 +17,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.Typeface;
@@ -27,6 +28,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.InputType;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +52,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -163,7 +168,7 @@ public final class MainActivity extends Activity
         try {
             boolean isLight = ThemeManager.isLight(this);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                android.view.WindowInsetsController c = getWindow().getInsetsController();
+                WindowInsetsController c = getWindow().getInsetsController();
                 // The second argument masks both light-bar flags, so a light theme sets both and a
                 // dark theme clears both, giving dark icons on light bars and light icons on dark
                 // bars.
@@ -590,7 +595,7 @@ public final class MainActivity extends Activity
         if (now - lastPreviewAt < 100) return;                 // 限 10fps 预览
         lastPreviewAt = now;
         try {
-            final Bitmap b = android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+            final Bitmap b = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
             // Decoding happens on the calling thread; only setImageBitmap is posted to the main
             // looper. A frame that fails to decode is simply dropped.
             if (b != null) main.post(() -> { if (preview != null) preview.setImageBitmap(b); });
@@ -663,7 +668,7 @@ public final class MainActivity extends Activity
         c.addView(h);
         final EditText pwd = new EditText(this);
         pwd.setHint("6 位密码");
-        pwd.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
+        pwd.setInputType(InputType.TYPE_CLASS_NUMBER);
         pwd.setTextColor(TEXT);
         pwd.setHintTextColor(MUTED);
         pwd.setTextSize(20);
@@ -707,7 +712,7 @@ public final class MainActivity extends Activity
         c.addView(h);
         final EditText edit = new EditText(this);
         edit.setHint("192.168.1.8:8090");
-        edit.setInputType(android.text.InputType.TYPE_CLASS_TEXT);
+        edit.setInputType(InputType.TYPE_CLASS_TEXT);
         edit.setTextColor(TEXT);
         edit.setHintTextColor(MUTED);
         edit.setBackground(round(CARD2, LINE, 10));
@@ -1019,20 +1024,20 @@ public final class MainActivity extends Activity
             code.setHint("XXXX-XXXX-XXXX");
             code.setTextColor(TEXT);
             code.setHintTextColor(MUTED);
-            code.setInputType(android.text.InputType.TYPE_CLASS_TEXT
-                    | android.text.InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+            code.setInputType(InputType.TYPE_CLASS_TEXT
+                    | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
             // 自动格式化：只保留 A-Z/0-9、自动转大写、自动插入 - 分组（XXXX-XXXX-XXXX）
-            code.addTextChangedListener(new android.text.TextWatcher() {
+            code.addTextChangedListener(new TextWatcher() {
                 // Guards against re-entry: setText below fires afterTextChanged again, and without
                 // this flag the watcher would keep calling itself.
                 private boolean editing;
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                 public void onTextChanged(CharSequence s, int start, int before, int count) {}
-                public void afterTextChanged(android.text.Editable s) {
+                public void afterTextChanged(Editable s) {
                     // The flag is cleared only at the end of the method, so the nested call caused
                     // by setText returns immediately.
                     if (editing) return; editing = true;
-                    String raw = s.toString().toUpperCase(java.util.Locale.ROOT)
+                    String raw = s.toString().toUpperCase(Locale.ROOT)
                             .replaceAll("[^A-Z0-9]", "");
                     // Keeps at most 12 letters or digits after upper-casing and dropping
                     // everything else.

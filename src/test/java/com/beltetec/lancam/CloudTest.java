@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static stubs.LanCamLauncher.click;
 import static stubs.LanCamLauncher.dialog;
 import static stubs.LanCamLauncher.find;
@@ -134,6 +135,4 @@ public class CloudTest {
         click(settings, "检查更新");
         assertTrue(waitFor(() -> toast("检查更新失败，请稍后重试"), 10000));
     }
-
-    private static org.robolectric.shadows.ShadowAlertDialog shadowOf(AlertDialog d) { return org.robolectric.Shadows.shadowOf(d); }
 }

@@ -13,6 +13,7 @@ import static stubs.LanCamLauncher.text;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ScrollView;
 
@@ -52,7 +53,7 @@ public class HomeScreenTest {
         pump(100);
         assertEquals(2, ThemeManager.current(a));
         MainActivity rebuilt = (MainActivity) LanCamLauncher.activities.get(LanCamLauncher.activities.size() - 1).get();
-        ScrollView sv = (ScrollView) ((android.view.ViewGroup) rebuilt.findViewById(android.R.id.content)).getChildAt(0);
+        ScrollView sv = (ScrollView) ((ViewGroup) rebuilt.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(ThemeManager.color(a, 0), ((ColorDrawable) sv.getBackground()).getColor());
     }
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioTrack;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -76,7 +77,7 @@ public class ViewerTest {
     }
 
     private static boolean frame(Activity viewer) {
-        ImageView image = (ImageView) ((android.view.ViewGroup) find(viewer, "正在连接摄像头…").getParent()).getChildAt(0);
+        ImageView image = (ImageView) ((ViewGroup) find(viewer, "正在连接摄像头…").getParent()).getChildAt(0);
         return image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 640;
     }
 
