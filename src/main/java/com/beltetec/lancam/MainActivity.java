@@ -9,6 +9,9 @@
  */
 package com.beltetec.lancam;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -197,9 +200,8 @@ public final class MainActivity extends Activity
         // padding from these values instead of adding insets onto padding it already changed.
         final int pl = dp(18), pt = dp(16), pr = dp(18), pb = dp(34);
         root.setPadding(pl, pt, pr, pb);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; the column fills the width and grows with
-        // its content so the ScrollView can scroll it.
-        sv.addView(root, new FrameLayout.LayoutParams(-1, -2));
+        // The column fills the width and grows with its content so the ScrollView can scroll it.
+        sv.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // ===== 头部：品牌 + PRO + 设置 =====
         LinearLayout header = new LinearLayout(this);
@@ -215,10 +217,10 @@ public final class MainActivity extends Activity
         proBadge.setBackground(round(CARD2, LINE, 7));
         proBadge.setPadding(dp(7), dp(3), dp(7), dp(3));
         proBadge.setOnClickListener(v -> showProDialog());
-        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         blp.leftMargin = dp(7); blp.bottomMargin = dp(3);
         brand.addView(proBadge, blp);
-        header.addView(brand, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(brand, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         ImageView settingsBtn = new ImageView(this);
         settingsBtn.setImageResource(R.drawable.ic_settings_gear);
         settingsBtn.setColorFilter(TEXT);
@@ -254,7 +256,7 @@ public final class MainActivity extends Activity
         LinearLayout stateRow = new LinearLayout(this);
         stateRow.setGravity(Gravity.CENTER_VERTICAL);
         cameraState = text("摄像头未开启", 15, TEXT, true);
-        stateRow.addView(cameraState, new LinearLayout.LayoutParams(0, -2, 1));
+        stateRow.addView(cameraState, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView badge = text("CAMERA", 9, CYAN, true);
         badge.setBackground(round(CARD2, LINE, 8));
         badge.setPadding(dp(8), dp(4), dp(8), dp(4));
@@ -270,11 +272,11 @@ public final class MainActivity extends Activity
         preview.setScaleType(ImageView.ScaleType.CENTER_CROP);
         // The preview and the hint below share the same 190dp box, so each covers the other;
         // refreshCamera shows exactly one of them depending on whether the camera is running.
-        previewBox.addView(preview, new FrameLayout.LayoutParams(-1, dp(190)));
+        previewBox.addView(preview, new FrameLayout.LayoutParams(MATCH_PARENT, dp(190)));
         TextView hint = text("画面预览", 10, Color.rgb(120, 145, 170), false);
         hint.setGravity(Gravity.CENTER);
-        previewBox.addView(hint, new FrameLayout.LayoutParams(-1, dp(190)));
-        cam.addView(previewBox, new LinearLayout.LayoutParams(-1, dp(190)));
+        previewBox.addView(hint, new FrameLayout.LayoutParams(MATCH_PARENT, dp(190)));
+        cam.addView(previewBox, new LinearLayout.LayoutParams(MATCH_PARENT, dp(190)));
         hint.setOnClickListener(v -> {});              // 仅占位，预览显示后隐藏由 refresh 控制
         // Storing the hint as the preview's tag lets refreshCamera reach the placeholder without
         // keeping a separate field.
@@ -320,7 +322,7 @@ public final class MainActivity extends Activity
         LinearLayout ur = new LinearLayout(this);
         ur.setGravity(Gravity.CENTER_VERTICAL);
         urlView = text("网页观看：开启后显示地址", 10, MUTED, false);
-        ur.addView(urlView, new LinearLayout.LayoutParams(0, -2, 1));
+        ur.addView(urlView, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView copyUrl = text("复制地址", 9, CYAN, true);
         copyUrl.setOnClickListener(v -> copyUrl());
         ur.addView(copyUrl);
@@ -329,7 +331,7 @@ public final class MainActivity extends Activity
         pr2.setGravity(Gravity.CENTER_VERTICAL);
         pr2.setPadding(0, dp(7), 0, 0);
         passwordView = text("访问密码：******", 10, MUTED, false);
-        pr2.addView(passwordView, new LinearLayout.LayoutParams(0, -2, 1));
+        pr2.addView(passwordView, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView copyPwd = text("复制密码", 9, CYAN, true);
         copyPwd.setOnClickListener(v -> copyPassword());
         pr2.addView(copyPwd);
@@ -646,7 +648,7 @@ public final class MainActivity extends Activity
             txt.addView(text(d.name == null ? "LanCam" : d.name, 12, TEXT, true));
             txt.addView(text("在线 · " + d.ip + ":" + d.port + (d.pro ? " · PRO" : ""),
                     9, GREEN, false));
-            row.addView(txt, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(txt, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             row.addView(text("观看", 10, CYAN, true));
             // Tapping a row never connects directly; it always asks for the access password first.
             row.setOnClickListener(v -> askPassword(d));
@@ -675,7 +677,7 @@ public final class MainActivity extends Activity
         pwd.setGravity(Gravity.CENTER);
         pwd.setBackground(round(CARD2, LINE, 10));
         pwd.setPadding(dp(10), dp(10), dp(10), dp(10));
-        c.addView(pwd, new LinearLayout.LayoutParams(-1, dp(54)));
+        c.addView(pwd, new LinearLayout.LayoutParams(MATCH_PARENT, dp(54)));
         Button go = button("观看", true);
         go.setOnClickListener(v -> {
             String p = pwd.getText().toString().trim();
@@ -717,7 +719,7 @@ public final class MainActivity extends Activity
         edit.setHintTextColor(MUTED);
         edit.setBackground(round(CARD2, LINE, 10));
         edit.setPadding(dp(10), dp(10), dp(10), dp(10));
-        c.addView(edit, new LinearLayout.LayoutParams(-1, dp(50)));
+        c.addView(edit, new LinearLayout.LayoutParams(MATCH_PARENT, dp(50)));
         Button go = button("下一步", true);
         go.setOnClickListener(v -> {
             String raw = edit.getText().toString().trim();
@@ -1058,7 +1060,7 @@ public final class MainActivity extends Activity
             });
             code.setBackground(round(CARD2, LINE, 10));
             code.setPadding(dp(10), dp(10), dp(10), dp(10));
-            c.addView(code, new LinearLayout.LayoutParams(-1, dp(48)));
+            c.addView(code, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
             Button active = button("激活", true);
             active.setOnClickListener(v -> {
                 String cc = code.getText().toString().trim();
@@ -1105,9 +1107,8 @@ public final class MainActivity extends Activity
         Window w = dlg.getWindow();
         if (w != null) {
             w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            // For a 1080-pixel-wide screen the dialog width is 972 pixels; -2 is WRAP_CONTENT for
-            // the height.
-            w.setLayout((int) (getResources().getDisplayMetrics().widthPixels * 0.9), -2);
+            // For a 1080-pixel-wide screen the dialog width is 972 pixels.
+            w.setLayout((int) (getResources().getDisplayMetrics().widthPixels * 0.9), WRAP_CONTENT);
             w.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             w.getAttributes().dimAmount = 0.65f;                 // 压暗背景
         }
@@ -1159,9 +1160,9 @@ public final class MainActivity extends Activity
      * buttons.
      */
     private LinearLayout.LayoutParams top(int t) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = t; return p;
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); p.topMargin = t; return p;
     }
-    private LinearLayout.LayoutParams weight() { return new LinearLayout.LayoutParams(0, -2, 1); }
+    private LinearLayout.LayoutParams weight() { return new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); }
     /**
      * Converts dp to pixels and rounds: at density 2.75, dp(18) = 49.5, which rounds to 50.
      */
