@@ -295,10 +295,10 @@ public final class MainActivity extends Activity
         modes.addView(modeChip("前后双摄 · PRO", CamEngine.Mode.DUAL), weight());
         cam.addView(modes);
         // 主按钮行：声音 + 开始/停止
-        LinearLayout rowp = new LinearLayout(this);
-        rowp.setOrientation(LinearLayout.HORIZONTAL);
-        rowp.setGravity(Gravity.CENTER_VERTICAL);
-        rowp.setPadding(0, dp(14), 0, 0);
+        LinearLayout buttonRow = new LinearLayout(this);
+        buttonRow.setOrientation(LinearLayout.HORIZONTAL);
+        buttonRow.setGravity(Gravity.CENTER_VERTICAL);
+        buttonRow.setPadding(0, dp(14), 0, 0);
         // The initial text and green colour assume mic starts true; toggleMic keeps the label,
         // colour and field in step afterwards.
         TextView micBtn = text("声音：开", 11, GREEN, true);
@@ -306,36 +306,36 @@ public final class MainActivity extends Activity
         micBtn.setBackground(round(CARD2, LINE, 9));
         micBtn.setPadding(dp(13), dp(9), dp(13), dp(9));
         micBtn.setOnClickListener(v -> toggleMic(micBtn));
-        rowp.addView(micBtn);
+        buttonRow.addView(micBtn);
         // Its label is rewritten by refreshCamera, so it always reflects whether the engine is
         // running, not just the last tap.
         startBtn = button("开启摄像头", true);
         startBtn.setOnClickListener(v -> toggleCamera());
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(0, dp(44), 1);
         sp.leftMargin = dp(9);
-        rowp.addView(startBtn, sp);
-        cam.addView(rowp);
+        buttonRow.addView(startBtn, sp);
+        cam.addView(buttonRow);
         // URL / 密码区
         LinearLayout urlBox = new LinearLayout(this);
         urlBox.setOrientation(LinearLayout.VERTICAL);
         urlBox.setPadding(0, dp(13), 0, 0);
-        LinearLayout ur = new LinearLayout(this);
-        ur.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout urlRow = new LinearLayout(this);
+        urlRow.setGravity(Gravity.CENTER_VERTICAL);
         urlView = text("网页观看：开启后显示地址", 10, MUTED, false);
-        ur.addView(urlView, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        urlRow.addView(urlView, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView copyUrl = text("复制地址", 9, CYAN, true);
         copyUrl.setOnClickListener(v -> copyUrl());
-        ur.addView(copyUrl);
-        urlBox.addView(ur);
-        LinearLayout pr2 = new LinearLayout(this);
-        pr2.setGravity(Gravity.CENTER_VERTICAL);
-        pr2.setPadding(0, dp(7), 0, 0);
+        urlRow.addView(copyUrl);
+        urlBox.addView(urlRow);
+        LinearLayout passwordRow = new LinearLayout(this);
+        passwordRow.setGravity(Gravity.CENTER_VERTICAL);
+        passwordRow.setPadding(0, dp(7), 0, 0);
         passwordView = text("访问密码：******", 10, MUTED, false);
-        pr2.addView(passwordView, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        passwordRow.addView(passwordView, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView copyPwd = text("复制密码", 9, CYAN, true);
         copyPwd.setOnClickListener(v -> copyPassword());
-        pr2.addView(copyPwd);
-        urlBox.addView(pr2);
+        passwordRow.addView(copyPwd);
+        urlBox.addView(passwordRow);
         // 提示
         freeNote = text("免费版：单摄像头 640×480，每日最多 1 小时；Pro 解锁双摄、720P、不限时。",
                 9.5f, MUTED, false);
@@ -803,23 +803,23 @@ public final class MainActivity extends Activity
             String label = ThemeManager.NAMES[i];
             int bg = i == current ? accent : CARD2;
             int fg = i == current ? (ThemeManager.isLight(this) ? Color.WHITE : Color.rgb(7, 16, 29)) : accent;
-            Button dot = smallButton(label, bg, fg);
-            dot.setTextSize(9);
+            Button themeButton = smallButton(label, bg, fg);
+            themeButton.setTextSize(9);
             // recreate() reruns onCreate, and with it applyTheme and build, so the new palette
             // reaches every view; the dialog is dismissed first.
-            dot.setOnClickListener(v -> { ThemeManager.set(this, idx); dlg.dismiss(); recreate(); });
+            themeButton.setOnClickListener(v -> { ThemeManager.set(this, idx); dlg.dismiss(); recreate(); });
             // The first four themes go on the top row and the rest on the second row, each sharing
             // its row equally by weight.
-            if (i < 4) themeBox1.addView(dot, weight());
-            else themeBox2.addView(dot, weight());
+            if (i < 4) themeBox1.addView(themeButton, weight());
+            else themeBox2.addView(themeButton, weight());
         }
         c.addView(themeBox1);
         c.addView(themeBox2);
 
-        Button gear = smallButton(ProManager.get(this).isPro() ? "Pro 已激活" : "激活 / 查看 Pro",
+        Button proButton = smallButton(ProManager.get(this).isPro() ? "Pro 已激活" : "激活 / 查看 Pro",
                 CARD2, GOLD);
-        gear.setOnClickListener(v -> { dlg.dismiss(); showProDialog(); });
-        c.addView(gear, top(dp(12)));
+        proButton.setOnClickListener(v -> { dlg.dismiss(); showProDialog(); });
+        c.addView(proButton, top(dp(12)));
 
         Button renameDevice = smallButton("修改设备名称", CARD2, TEXT);
         renameDevice.setOnClickListener(v -> { dlg.dismiss(); showRenameDialog(); });
@@ -1061,24 +1061,24 @@ public final class MainActivity extends Activity
             code.setBackground(round(CARD2, LINE, 10));
             code.setPadding(dp(10), dp(10), dp(10), dp(10));
             c.addView(code, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
-            Button active = button("激活", true);
-            active.setOnClickListener(v -> {
+            Button activate = button("激活", true);
+            activate.setOnClickListener(v -> {
                 String cc = code.getText().toString().trim();
                 if (cc.isEmpty()) { toast("请输入兑换码"); return; }
                 // Disabled until the redeem callback arrives, so a second tap cannot send a
                 // duplicate request.
-                active.setEnabled(false);
+                activate.setEnabled(false);
                 // The callback is posted to the main looper before touching views. On success the
                 // dialog closes and the badge updates; the toast notes the camera must be
                 // restarted for Pro to take effect.
                 ProManager.get(this).redeem(cc, (ok, msg) -> main.post(() -> {
-                    active.setEnabled(true);
+                    activate.setEnabled(true);
                     toast(msg);
                     if (ok) { dlg.dismiss(); refreshPro();
                         toast("Pro 已激活，重新开启摄像头后生效"); }
                 }));
             });
-            c.addView(active, top(dp(10)));
+            c.addView(activate, top(dp(10)));
         }
         Button close = button("关闭", false);
         close.setOnClickListener(v -> dlg.dismiss());
