@@ -209,8 +209,7 @@ public final class MainActivity extends Activity
         LinearLayout brand = new LinearLayout(this);
         brand.setOrientation(LinearLayout.HORIZONTAL);
         brand.setGravity(Gravity.BOTTOM);
-        TextView title = text("LanCam", 26, TEXT, true);
-        brand.addView(title);
+        brand.addView(text("LanCam", 26, TEXT, true));
         // Shows "FREE" until refreshPro runs in onResume; tapping it always opens the Pro dialog.
         proBadge = text("FREE", 8.5f, CYAN, true);
         proBadge.setGravity(Gravity.CENTER);
@@ -800,10 +799,9 @@ public final class MainActivity extends Activity
         for (int i = 0; i < ThemeManager.NAMES.length; i++) {
             final int idx = i;
             int accent = ThemeManager.accent(this, i);
-            String label = ThemeManager.NAMES[i];
             int bg = i == current ? accent : CARD2;
             int fg = i == current ? (ThemeManager.isLight(this) ? Color.WHITE : Color.rgb(7, 16, 29)) : accent;
-            Button themeButton = smallButton(label, bg, fg);
+            Button themeButton = smallButton(ThemeManager.NAMES[i], bg, fg);
             themeButton.setTextSize(9);
             // recreate() reruns onCreate, and with it applyTheme and build, so the new palette
             // reaches every view; the dialog is dismissed first.
