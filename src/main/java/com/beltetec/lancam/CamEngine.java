@@ -207,9 +207,7 @@ public final class CamEngine {
     public synchronized void setMic(boolean on) {
         mic = on;
         if (on && running && record == null) {
-            int min = AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-            AudioRecord r = new AudioRecord(MediaRecorder.AudioSource.MIC, RATE, AudioFormat.CHANNEL_IN_MONO,
-                    AudioFormat.ENCODING_PCM_16BIT, Math.max(min, 6400));
+            AudioRecord r = newMic();
             if (r.getState() != AudioRecord.STATE_INITIALIZED) { r.release(); return; }
             r.startRecording();
             record = r;
@@ -249,13 +247,25 @@ public final class CamEngine {
     public void playPcm(byte[] pcm) {
         synchronized (speaker) {
             if (track == null) {
-                int min = AudioTrack.getMinBufferSize(RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-                track = new AudioTrack(AudioManager.STREAM_MUSIC, RATE, AudioFormat.CHANNEL_OUT_MONO,
-                        AudioFormat.ENCODING_PCM_16BIT, Math.max(min, 6400), AudioTrack.MODE_STREAM);
+                track = newSpeaker();
                 track.play();
             }
             track.write(pcm, 0, pcm.length & ~1);
         }
+    }
+
+    /** The mic at the 16 kHz mono 16-bit format that CamServer's audio and talk carry. */
+    static AudioRecord newMic() {
+        int min = AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        return new AudioRecord(MediaRecorder.AudioSource.MIC, RATE, AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, Math.max(min, 6400));
+    }
+
+    /** A streaming speaker track in the same format. */
+    static AudioTrack newSpeaker() {
+        int min = AudioTrack.getMinBufferSize(RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        return new AudioTrack(AudioManager.STREAM_MUSIC, RATE, AudioFormat.CHANNEL_OUT_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, Math.max(min, 6400), AudioTrack.MODE_STREAM);
     }
 
     private void releaseTrack() {
